@@ -310,13 +310,11 @@ public class StackAnalyzerView extends ViewPart implements ISelectionListener, I
         toolBarManager.add(actionIgnore);
         toolBarManager.add(actionRefreshView);
 
+        // Assigned before the simulated selection below, whose refresh goes through getInstance().
+        statInstance = this;
+
         // simulate selection of the current selection
         selectionChanged(null, getSite().getWorkbenchWindow().getSelectionService().getSelection());
-
-        // This is assigned after the simulated selection above. That call therefore stores this
-        // view's selection and part, but its refresh goes through getInstance(), which is still
-        // unset on first creation.
-        statInstance = this;
 
         // Only selections from the Project Explorer and the C editor reach this view.
         this.getSite().getWorkbenchWindow().getSelectionService().addPostSelectionListener(PROJECT_EXPLORER_ID, this);
@@ -1376,8 +1374,8 @@ public class StackAnalyzerView extends ViewPart implements ISelectionListener, I
 
                 IFile elfFile = fCurrentElf;
                 IPath path = elfFile.getFullPath();
-                if (path != null) {
-                    delta.findMember(path);
+                if (path != null && delta.findMember(path) != null) {
+                    ThreadHelper.runInBackground(() -> inputChanged(elfFile));
                 }
             }
         } else {
@@ -1385,7 +1383,8 @@ public class StackAnalyzerView extends ViewPart implements ISelectionListener, I
             if (delta != null) {
                 IProject project = findProject(delta);
                 if (project != null) {
-                    getFile(project);
+                    IFile file = getFile(project);
+                    ThreadHelper.runInBackground(() -> inputChanged(file));
                 }
             }
         }

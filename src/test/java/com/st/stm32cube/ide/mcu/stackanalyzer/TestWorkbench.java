@@ -14,8 +14,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IWorkspaceDescription;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -37,10 +35,6 @@ public final class TestWorkbench {
 			ROOT = Files.createTempDirectory("stackanalyzer").toFile();
 			DISPLAY = new Display();
 			StackAnalyzerExample.startRuntime(new File(ROOT, "workspace"));
-			// the tests' own resource changes start no builds
-			IWorkspaceDescription description = ResourcesPlugin.getWorkspace().getDescription();
-			description.setAutoBuilding(false);
-			ResourcesPlugin.getWorkspace().setDescription(description);
 		} catch (Exception e) {
 			throw new ExceptionInInitializerError(e);
 		}

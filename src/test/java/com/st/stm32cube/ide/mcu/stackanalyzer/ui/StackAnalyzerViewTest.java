@@ -27,6 +27,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
@@ -74,8 +75,7 @@ class StackAnalyzerViewTest {
 			"fact|16|STATIC|main.c:2|", "ping|16|STATIC|main.c:6|", "pong|16|STATIC|main.c:7|", "callfp|16|STATIC|main.c:9|",
 			"main|16|STATIC|main.c:12|", "tiny|4|STATIC|main.c:11|");
 
-	static IProject demo;
-	static IProject other;
+	static IProject demo, other, noDebug, near, gone, plain, moved, rebuilt;
 	StackAnalyzerExample example;
 	Shell shell;
 
@@ -83,6 +83,22 @@ class StackAnalyzerViewTest {
 	static void buildProjects() throws Exception {
 		demo = project("demo", true, "-g", "main.c", MAIN, "calc.cpp", CALC);
 		other = project("other", true, "-g", "main.c", OTHER);
+		noDebug = project("nodebug", true, "", "main.c", MAIN, "calc.cpp", CALC);
+		near = project("near", true, "-g", "main.c", "\n\n\n\nint low(void) { return 1; }\n\n\n\nint high(void) { return 2; }\n"
+				+ "int main(void) { return low() + high(); }\n");
+		gone = project("gone", true, "-g", "main.c", OTHER);
+		plain = project("plain", false, "-g", "main.c", OTHER);
+		moved = project("moved", true, "-g", "main.c", OTHER);
+		rebuilt = project("rebuilt", true, "-g", "main.c", OTHER);
+		settle();
+	}
+
+	/**
+	 * Waits for the build notification that follows workspace changes; an empty view analyses the
+	 * project it names.
+	 */
+	static void settle() throws InterruptedException {
+		Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
 	}
 
 	@AfterEach
@@ -167,15 +183,12 @@ class StackAnalyzerViewTest {
 		TreeItem cppEntry = expand(find(shell, Tree.class).get(0).getItem(0)).getItem(2);
 		assertEquals("int calc::twice(int)|0|24|24|STATIC|calc.cpp:1|Max cost uncertain", row(expand(cppEntry).getItem(0)));
 
-		IProject noDebug = project("nodebug", true, "", "main.c", MAIN, "calc.cpp", CALC);
 		String label = select(noDebug);
 		assertTrue(label.endsWith(" - " + Messages.StackAnalyzerView_noDebugInformationFound), label);
 	}
 
 	@Test
 	void symbolWithoutSuEntryOnItsLineTakesTheNearestOneAbove() throws Exception {
-		IProject near = project("near", true, "-g", "main.c", "\n\n\n\nint low(void) { return 1; }\n\n\n\nint high(void) { return 2; }\n"
-				+ "int main(void) { return low() + high(); }\n");
 		Files.writeString(new File(ROOT, "near/Debug/Core/Src/main.su").toPath(),
 				"../Core/Src/main.c:7:5:above\t8\tstatic\n../Core/Src/main.c:10:5:main\t16\tstatic\n");
 		open(near);
@@ -276,9 +289,9 @@ class StackAnalyzerViewTest {
 		String main = new File(ROOT, "demo/Core/Src/main.c").getPath();
 		assertEquals("Opened " + main + ":3\nOpened " + main + ":6\n", printed.toString());
 
-		IProject gone = project("gone", true, "-g", "main.c", OTHER);
 		select(gone);
 		gone.getFile("Core/Src/main.c").delete(true, null);
+		settle();
 		List<String> dialog = new ArrayList<>();
 		DISPLAY.timerExec(200, new Runnable() {
 			@Override
@@ -357,26 +370,22 @@ class StackAnalyzerViewTest {
 		assertTrue(select(elf).startsWith("demo.elf"));
 		assertTrue(select(other.getFolder("Debug")).startsWith("other.elf"));
 		assertTrue(select(demo.getFile("Core/Src/main.c")).startsWith("demo.elf"));
-		example.select(null);
-		waitUntil(() -> find(shell, Label.class).get(0).getText().isEmpty());
-		assertEquals(List.of(), rows(shell));
-
-		IProject plain = project("plain", false, "-g", "main.c", OTHER);
 		assertTrue(select(plain.getFile("Debug/plain.elf")).endsWith(" - " + Messages.StackAnalyzerView_onlyForArm));
-		example.select(plain);
-		waitUntil(() -> find(shell, Label.class).get(0).getText().isEmpty());
-
-		IProject moved = project("moved", true, "-g", "main.c", OTHER);
 		moved.getFile("Debug/moved.elf").move(moved.getFile("Debug/renamed.elf").getFullPath(), true, null);
+		settle();
 		assertTrue(select(moved).startsWith("renamed.elf"));
 		moved.getFile("Debug/renamed.elf").delete(true, null);
-		example.select(moved);
-		waitUntil(() -> find(shell, Label.class).get(0).getText().isEmpty());
+		settle();
+		for (Object empties : new Object[] { null, plain, moved }) {
+			select(other.getFile("Debug/other.elf"));
+			example.select(empties);
+			waitUntil(() -> find(shell, Label.class).get(0).getText().isEmpty());
+			assertEquals(List.of(), rows(shell));
+		}
 	}
 
 	@Test
 	void aWorkspaceBuildThatRewritesTheElfBringsANewAnalysis() throws Exception {
-		IProject rebuilt = project("rebuilt", true, "-g", "main.c", OTHER);
 		open(rebuilt);
 		Files.writeString(new File(ROOT, "rebuilt/Core/Src/main.c").toPath(), "int extra(void) { return 3; }\n" + OTHER.replace("other();", "other() + extra();"));
 		analyse(shell, () -> {

@@ -90,6 +90,7 @@ public class StackAnalyzerExample {
 			}
 		}
 		display.dispose();
+		ResourcesPlugin.getWorkspace().save(true, null);
 		EclipseStarter.shutdown();
 	}
 

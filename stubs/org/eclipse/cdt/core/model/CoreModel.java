@@ -71,16 +71,12 @@ public class CoreModel {
 		}
 	}
 
-	private static class CProject implements ICProject {
+	private static class CProject extends CElement implements ICProject {
 		private final IProject fProject;
 
 		CProject(final IProject project) {
+			super(project, null);
 			fProject = project;
-		}
-
-		@Override
-		public IResource getResource() {
-			return fProject;
 		}
 
 		@Override

@@ -104,8 +104,7 @@ public class InstructionRecord {
 	 * True for a direct jump to the first instruction of its own function.
 	 */
 	public static boolean isRecursive(final InstructionRecord insn, final List<InstructionRecord> instructions) {
-		final int target = AssemblyCodeRunner.binarySearch(instructions, insn.isJumpInstructionDirect());
-		return target != -1 && instructions.get(target).getAddress() == insn.fLabel.fStart;
+		return insn.isJumpInstructionDirect() == insn.fLabel.fStart;
 	}
 
 	/**

@@ -69,7 +69,6 @@ public class StackAnalyzerExample {
 			"org.eclipse.core.expressions.Expression" }; //$NON-NLS-1$
 
 	private final Shell fShell;
-	private final StackAnalyzerView fView;
 	private final List<Object> fExplorerElements = new ArrayList<>();
 	private final Map<String, List<ISelectionListener>> fSelectionListeners = new HashMap<>();
 	private final Map<String, IAction> fGlobalActionHandlers = new HashMap<>();
@@ -187,9 +186,9 @@ public class StackAnalyzerExample {
 		viewArea.setLayout(new FillLayout());
 		viewArea.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
-		fView = new StackAnalyzerView();
-		fView.init(createSite(toolBar));
-		fView.createPartControl(viewArea);
+		final StackAnalyzerView view = new StackAnalyzerView();
+		view.init(createSite(toolBar));
+		view.createPartControl(viewArea);
 		toolBar.update(true);
 
 		final Listener copy = (final Event e) -> {
@@ -201,7 +200,7 @@ public class StackAnalyzerExample {
 		display.addFilter(SWT.KeyDown, copy);
 		fShell.addDisposeListener(e -> {
 			display.removeFilter(SWT.KeyDown, copy);
-			fView.dispose();
+			view.dispose();
 		});
 		fShell.setSize(1400, 700);
 	}
@@ -257,9 +256,5 @@ public class StackAnalyzerExample {
 
 	public Shell getShell() {
 		return fShell;
-	}
-
-	public StackAnalyzerView getView() {
-		return fView;
 	}
 }

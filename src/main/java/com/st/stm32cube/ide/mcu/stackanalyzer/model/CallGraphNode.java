@@ -260,6 +260,16 @@ public class CallGraphNode {
 	 */
 	public int calculateLocalCost(final Map<String, StackUsageParser.SymbolFileMapping> symbolMappings,
 			final Map<String, StackUsageParser.FunctionStackUsage> usage) {
+		final StackUsageParser.FunctionStackUsage fsu = findStackUsage(symbolMappings, usage);
+		if (fsu != null) {
+			return fsu.size;
+		}
+		return 0;
+	}
+
+	private StackUsageParser.FunctionStackUsage findStackUsage(
+			final Map<String, StackUsageParser.SymbolFileMapping> symbolMappings,
+			final Map<String, StackUsageParser.FunctionStackUsage> usage) {
 		final StackUsageParser.SymbolFileMapping sm;
 		if (symbolMappings != null) {
 			sm = symbolMappings.get(this.function);
@@ -273,11 +283,7 @@ public class CallGraphNode {
 		} else {
 			fsu = usage.get(this.functionDemangled);
 		}
-
-		if (fsu != null) {
-			return fsu.size;
-		}
-		return 0;
+		return fsu;
 	}
 
 	/**
@@ -285,6 +291,7 @@ public class CallGraphNode {
 	 * has a type other than static or bounded dynamic, or is recursive.
 	 */
 	public boolean isMaxCostUncertain(final Set<CallGraphNode> path,
+			final Map<String, StackUsageParser.SymbolFileMapping> symbolMappings,
 			final Map<String, StackUsageParser.FunctionStackUsage> usage) {
 		// Reaching a node already on the path means a cycle, which is treated as uncertain and is
 		// not cached.
@@ -301,9 +308,8 @@ public class CallGraphNode {
 			return true;
 		}
 
-		// Unlike calculateLocalCost this looks up by demangled name only, never through symbol
-		// mappings.
-		final StackUsageParser.FunctionStackUsage fsu = usage.get(this.functionDemangled);
+		// Looked up as for the local cost: through the symbol mapping, else by demangled name.
+		final StackUsageParser.FunctionStackUsage fsu = findStackUsage(symbolMappings, usage);
 		if (fsu == null) {
 			this.calculatedMaxCostUncertain = Boolean.TRUE;
 			return true;
@@ -321,7 +327,7 @@ public class CallGraphNode {
 
 		path.add(this);
 		for (final CallGraphNode child : this.calls) {
-			if (child.isMaxCostUncertain(path, usage)) {
+			if (child.isMaxCostUncertain(path, symbolMappings, usage)) {
 				this.calculatedMaxCostUncertain = Boolean.TRUE;
 				path.remove(this);
 				return true;

@@ -169,7 +169,7 @@ public class CallGraphLabelProvider implements ITableLabelProvider, ILabelProvid
 					List<String> info = new ArrayList<>();
 					// A fresh set is passed on every call, so no visited state carries over
 					// between rows.
-					if (cgn.isMaxCostUncertain(new HashSet<>(), fUsage))
+					if (cgn.isMaxCostUncertain(new HashSet<>(), fSymbolMappings, fUsage))
 					{
 						info.add(Messages.CallGraphLabelProvider_maxCostUncertain);
 					}

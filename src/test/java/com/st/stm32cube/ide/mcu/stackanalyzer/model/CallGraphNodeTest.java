@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.st.stm32cube.ide.mcu.stackanalyzer.model.StackUsageParser.FunctionStackUsage;
 import com.st.stm32cube.ide.mcu.stackanalyzer.model.StackUsageParser.StackType;
+import com.st.stm32cube.ide.mcu.stackanalyzer.model.StackUsageParser.SymbolFileMapping;
 import com.st.stm32cube.ide.mcu.stackanalyzer.ui.CallGraphContentProvider;
 
 import java.util.HashMap;
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.Test;
 class CallGraphNodeTest {
 
 	final Map<String, FunctionStackUsage> usage = new HashMap<>();
+	final Map<String, SymbolFileMapping> mappings = new HashMap<>();
 
 	CallGraphNode node(String name, int size, StackType type) {
 		usage.put(name, new FunctionStackUsage("x.su", "x.c", 1, name, size, type));
@@ -30,7 +32,7 @@ class CallGraphNodeTest {
 	}
 
 	boolean uncertain(CallGraphNode node) {
-		return node.isMaxCostUncertain(new HashSet<>(), usage);
+		return node.isMaxCostUncertain(new HashSet<>(), mappings, usage);
 	}
 
 	@Test
@@ -49,6 +51,11 @@ class CallGraphNodeTest {
 
 	@Test
 	void unknownCallsDynamicFramesMissingUsageAndCyclesMakeTheMaxCostUncertain() {
+		// a C++ function's usage is found through its symbol's mapping, as for its local cost
+		usage.put("int add(int, int)", new FunctionStackUsage("x.su", "x.cpp", 1, "int add(int, int)", 24, StackType.STATIC));
+		mappings.put("_ZL3addii", new SymbolFileMapping("int add(int, int)", "x.cpp", 1));
+		assertFalse(uncertain(new CallGraphNode(2, "_ZL3addii", "add(int, int)")));
+
 		CallGraphNode unknown = node("unknown", 8, StackType.STATIC);
 		unknown.setUnknownCalls(true);
 		CallGraphNode callsUnknown = node("callsUnknown", 8, StackType.STATIC);

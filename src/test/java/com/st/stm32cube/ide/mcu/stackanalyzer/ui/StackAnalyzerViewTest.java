@@ -167,7 +167,7 @@ class StackAnalyzerViewTest {
 		TreeItem main = expand(tree.getItem(0));
 		assertEquals(List.of("fact|?|?|16|STATIC|main.c:2|Max cost uncertain, Recursive",
 				"vla|1|80|48|DYNAMIC|main.c:4|Max cost uncertain, Local cost uncertain: dynamic stack allocation",
-				"int cpp_entry(int)|1|40|16|STATIC|calc.cpp:2|Max cost uncertain",
+				"int cpp_entry(int)|1|40|16|STATIC|calc.cpp:2|",
 				"callfp|0|16|16|STATIC|main.c:9|Max cost uncertain", "tiny|0|4|4|STATIC|main.c:11|"),
 				List.of(main.getItems()).stream().map(StackAnalyzerViewTest::row).collect(Collectors.toList()));
 		assertEquals("leaf|0|32|32|STATIC|main.c:3|", row(expand(main.getItem(1)).getItem(0)));
@@ -181,7 +181,7 @@ class StackAnalyzerViewTest {
 	void symbolsAreMappedToTheirSuEntriesByTheirSourceLines() throws Exception {
 		open(demo);
 		TreeItem cppEntry = expand(find(shell, Tree.class).get(0).getItem(0)).getItem(2);
-		assertEquals("int calc::twice(int)|0|24|24|STATIC|calc.cpp:1|Max cost uncertain", row(expand(cppEntry).getItem(0)));
+		assertEquals("int calc::twice(int)|0|24|24|STATIC|calc.cpp:1|", row(expand(cppEntry).getItem(0)));
 
 		String label = select(noDebug);
 		assertTrue(label.endsWith(" - " + Messages.StackAnalyzerView_noDebugInformationFound), label);

@@ -31,6 +31,7 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.viewers.ISelection;
@@ -147,11 +148,22 @@ public class StackAnalyzerExample {
 	}
 
 	/**
+	 * Waits until the workspace work queued so far has run: a refresh (after an unclean end, the
+	 * workspace's recovery) and the auto-build, whose build notice an empty view follows.
+	 */
+	public static void waitForWorkspace() throws InterruptedException {
+		Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_REFRESH, null);
+		Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
+	}
+
+	/**
 	 * Opens the window: the projects and their .elf files on the left, the view with its toolbar on
-	 * the right. The first project is the selection the view finds when it opens.
+	 * the right. The first project is the selection the view finds when it opens, on a settled
+	 * workspace as in the IDE.
 	 */
 	public StackAnalyzerExample(final Display display, final List<IProject> projects)
-			throws CoreException, PartInitException {
+			throws CoreException, PartInitException, InterruptedException {
+		waitForWorkspace();
 		fShell = new Shell(display);
 		fShell.setText("Static Stack Analyzer"); //$NON-NLS-1$
 		fShell.setLayout(new GridLayout(2, false));

@@ -27,7 +27,6 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
@@ -90,15 +89,6 @@ class StackAnalyzerViewTest {
 		plain = project("plain", false, "-g", "main.c", OTHER);
 		moved = project("moved", true, "-g", "main.c", OTHER);
 		rebuilt = project("rebuilt", true, "-g", "main.c", OTHER);
-		settle();
-	}
-
-	/**
-	 * Waits for the build notification that follows workspace changes; an empty view analyses the
-	 * project it names.
-	 */
-	static void settle() throws InterruptedException {
-		Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
 	}
 
 	@AfterEach
@@ -156,6 +146,21 @@ class StackAnalyzerViewTest {
 	void listTabFillsFromTheSuFilesOfTheProjectSelectedWhenTheViewOpens() throws Exception {
 		assertTrue(open(demo).matches("demo\\.elf - /demo/Debug - [^-]+"));
 		assertEquals(LIVE_ROWS, rows(shell));
+	}
+
+	@Test
+	void theViewOpensOnTheSelectedProjectWhileAnotherRebuiltOneWaitsForItsBuild() throws Exception {
+		TestWorkbench.build(other.getLocation().toFile(), "-g");
+		other.refreshLocal(IResource.DEPTH_INFINITE, null);
+		example = new StackAnalyzerExample(DISPLAY, List.of(demo, other));
+		shell = example.getShell();
+		// the build notice goes out before the UI thread runs the view's first analysis
+		StackAnalyzerExample.waitForWorkspace();
+		shell.open();
+		Label label = find(shell, Label.class).get(0);
+		waitUntil(() -> label.getText().matches(".+\\.elf - [^.]+"));
+		processEvents(1500);
+		assertTrue(label.getText().startsWith("demo.elf"), label.getText());
 	}
 
 	@Test
@@ -291,7 +296,7 @@ class StackAnalyzerViewTest {
 
 		select(gone);
 		gone.getFile("Core/Src/main.c").delete(true, null);
-		settle();
+		StackAnalyzerExample.waitForWorkspace();
 		List<String> dialog = new ArrayList<>();
 		DISPLAY.timerExec(200, new Runnable() {
 			@Override
@@ -372,10 +377,10 @@ class StackAnalyzerViewTest {
 		assertTrue(select(demo.getFile("Core/Src/main.c")).startsWith("demo.elf"));
 		assertTrue(select(plain.getFile("Debug/plain.elf")).endsWith(" - " + Messages.StackAnalyzerView_onlyForArm));
 		moved.getFile("Debug/moved.elf").move(moved.getFile("Debug/renamed.elf").getFullPath(), true, null);
-		settle();
+		StackAnalyzerExample.waitForWorkspace();
 		assertTrue(select(moved).startsWith("renamed.elf"));
 		moved.getFile("Debug/renamed.elf").delete(true, null);
-		settle();
+		StackAnalyzerExample.waitForWorkspace();
 		for (Object empties : new Object[] { null, plain, moved }) {
 			select(other.getFile("Debug/other.elf"));
 			example.select(empties);

@@ -247,7 +247,9 @@ public class StackAnalyzerExample {
 		final ISelectionService selectionService = proxy(ISelectionService.class, Map.of(
 				"getSelection", args -> fSelection, //$NON-NLS-1$
 				"addPostSelectionListener", args -> fSelectionListeners //$NON-NLS-1$
-						.computeIfAbsent((String) args[0], id -> new ArrayList<>()).add((ISelectionListener) args[1])));
+						.computeIfAbsent((String) args[0], id -> new ArrayList<>()).add((ISelectionListener) args[1]),
+				"removePostSelectionListener", args -> fSelectionListeners //$NON-NLS-1$
+						.getOrDefault((String) args[0], new ArrayList<>()).remove(args[1])));
 		final IWorkbenchWindow window = proxy(IWorkbenchWindow.class,
 				Map.of("getSelectionService", args -> selectionService)); //$NON-NLS-1$
 		return proxy(IViewSite.class, Map.of(

@@ -380,10 +380,11 @@ public class CallGraphNode {
 	}
 
 	/**
-	 * Single-level version of pruneLoops: replaces children equal to this node or already on path,
-	 * without recursing or touching calledBy.
+	 * Single-level version of pruneLoops: returns the children with those equal to this node or
+	 * already on path replaced, without recursing or touching calls or calledBy.
 	 */
-	public void pruneDirectChildren(final Set<CallGraphNode> path) {
+	public Set<CallGraphNode> pruneDirectChildren(final Set<CallGraphNode> path) {
+		final Set<CallGraphNode> children = new HashSet<>(this.calls);
 		for (final CallGraphNode child : new ArrayList<>(this.calls)) {
 			if (child.equals(this) || path.contains(child)) {
 				final CallGraphNode loopingCopy = new CallGraphNode(child.address.longValue(), child.function,
@@ -396,10 +397,11 @@ public class CallGraphNode {
 					loopingCopy.setIndirectlyRecursive(true);
 					child.setIndirectlyRecursive(true);
 				}
-				this.calls.remove(child);
-				this.calls.add(loopingCopy);
+				children.remove(child);
+				children.add(loopingCopy);
 			}
 		}
+		return children;
 	}
 	
 	/**

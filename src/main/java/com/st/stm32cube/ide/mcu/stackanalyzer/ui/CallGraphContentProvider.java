@@ -58,10 +58,9 @@ public class CallGraphContentProvider implements ITreePathContentProvider
 					path.add((CallGraphNode) current);
 				}
 			}
-			// This changes the node's calls list before it is read on the next line, so the
-			// pruning must stay ahead of the toArray.
-			cgn.pruneDirectChildren(path);
-			return cgn.calls.toArray(new CallGraphNode[0]);
+			// The pruned children are a new set: the node, shared by every path that shows it,
+			// keeps its calls.
+			return cgn.pruneDirectChildren(path).toArray(new CallGraphNode[0]);
 		}
 		return new CallGraphNode[0];
 	}

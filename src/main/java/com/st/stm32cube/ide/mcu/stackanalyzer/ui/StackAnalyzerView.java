@@ -331,6 +331,12 @@ public class StackAnalyzerView extends ViewPart implements ISelectionListener, I
 
     @Override
     public void dispose() {
+        this.getSite().getWorkbenchWindow().getSelectionService().removePostSelectionListener(PROJECT_EXPLORER_ID, this);
+        this.getSite().getWorkbenchWindow().getSelectionService().removePostSelectionListener(C_EDITOR_ID, this);
+        ResourcesPlugin.getWorkspace().removeResourceChangeListener(this);
+        if (statInstance == this) {
+            statInstance = null;
+        }
         SWTResourceManager.dispose(Activator.getDefault().getBundle());
         super.dispose();
     }
@@ -519,7 +525,7 @@ public class StackAnalyzerView extends ViewPart implements ISelectionListener, I
             graphSearchButton.setText(Messages.CallGraphLabelProvider_search);
 
             Button graphSearchCaseSensitive = new Button(graphComp, SWT.CHECK);
-            GridDataFactory.fillDefaults().grab(false, false).applyTo(graphSearchButton);
+            GridDataFactory.fillDefaults().grab(false, false).applyTo(graphSearchCaseSensitive);
             graphSearchCaseSensitive.setText(Messages.CallGraphLabelProvider_caseSensitive);
             graphSearchCaseSensitive.setSelection(true);
 
@@ -1493,9 +1499,12 @@ public class StackAnalyzerView extends ViewPart implements ISelectionListener, I
                         });
                     return;
                 }
-                // A tree selection that resolves to no ELF empties the view.
+                // A tree selection that resolves to no ELF empties the view, after any analysis
+                // that runs.
                 ThreadHelper.runInBackground(() -> {
+                    synchronized (view.fInputChangedSyncObj) {
                         view.clearView();
+                    }
                 });
             }
         }

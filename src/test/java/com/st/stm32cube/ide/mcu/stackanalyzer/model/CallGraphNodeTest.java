@@ -86,6 +86,9 @@ class CallGraphNodeTest {
 		assertEquals("x", copy.function);
 		assertTrue(copy.isRecursive() && x.isRecursive());
 		assertFalse(tree.hasChildren(path.createChildPath(copy)));
+		// y shown at the root still calls the real x, which has children
+		CallGraphNode fromRoot = (CallGraphNode) tree.getChildren(new TreePath(new Object[] { y }))[0];
+		assertTrue(tree.hasChildren(new TreePath(new Object[] { y, fromRoot })));
 
 		CallGraphNode self = node("self", 8, StackType.STATIC);
 		call(self, self);

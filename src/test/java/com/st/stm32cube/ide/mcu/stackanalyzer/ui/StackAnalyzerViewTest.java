@@ -387,6 +387,15 @@ class StackAnalyzerViewTest {
 			waitUntil(() -> find(shell, Label.class).get(0).getText().isEmpty());
 			assertEquals(List.of(), rows(shell));
 		}
+		// while an analysis runs, a selection of no ELF empties the view after it
+		Label label = find(shell, Label.class).get(0);
+		select(other.getFile("Debug/other.elf"));
+		example.select(demo);
+		waitUntil(() -> label.getText().isEmpty());
+		example.select(null);
+		waitUntil(() -> label.getText().startsWith("demo.elf") && !label.getText().endsWith("..."));
+		waitUntil(() -> label.getText().isEmpty());
+		assertEquals(List.of(), rows(shell));
 	}
 
 	@Test
@@ -403,5 +412,15 @@ class StackAnalyzerViewTest {
 			}
 		});
 		assertTrue(rows(shell).contains("extra|4|STATIC|main.c:1|"), rows(shell).toString());
+
+		// a closed view follows no more selections or builds
+		StackAnalyzerView closed = StackAnalyzerView.getInstance();
+		shell.dispose();
+		example.select(other);
+		IFile elf = rebuilt.getFile("Debug/rebuilt.elf");
+		elf.delete(true, null);
+		StackAnalyzerExample.waitForWorkspace();
+		processEvents(500);
+		assertEquals(elf, closed.getBuildData());
 	}
 }

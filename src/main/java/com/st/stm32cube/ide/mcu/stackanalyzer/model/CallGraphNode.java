@@ -385,7 +385,7 @@ public class CallGraphNode {
 	 */
 	public Set<CallGraphNode> pruneDirectChildren(final Set<CallGraphNode> path) {
 		final Set<CallGraphNode> children = new HashSet<>(this.calls);
-		for (final CallGraphNode child : new ArrayList<>(this.calls)) {
+		for (final CallGraphNode child : this.calls) {
 			if (child.equals(this) || path.contains(child)) {
 				final CallGraphNode loopingCopy = new CallGraphNode(child.address.longValue(), child.function,
 						child.functionDemangled);

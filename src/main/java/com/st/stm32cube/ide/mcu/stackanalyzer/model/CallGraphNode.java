@@ -451,7 +451,6 @@ public class CallGraphNode {
 			foundPath.addAll(initialLocation);
 		}
 
-		final long startAtMillis = System.currentTimeMillis();
 		traverse(foundPath, true, sortFunction, (path, node) -> {
 			// Progress is reported every 25000 visited nodes, e.g. at 25000 and 50000.
 			if (visited != null && visited.incrementAndGet() % 25000 == 0) {
@@ -471,7 +470,6 @@ public class CallGraphNode {
 			}
 			return false;
 		});
-		final long stopAtMillis = System.currentTimeMillis();
 
 		// Finding nothing new beyond the starting location also counts as no result.
 		if (foundPath.isEmpty() || foundPath.equals(initialLocation)) {

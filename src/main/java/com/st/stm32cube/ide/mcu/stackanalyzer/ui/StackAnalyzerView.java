@@ -738,15 +738,12 @@ public class StackAnalyzerView extends ViewPart implements ISelectionListener, I
         }
 
         private void showGraphTreePath(List<CallGraphNode> path) {
-            long timestamp = System.currentTimeMillis();
             if (fGraphViewer != null) {
                 fGraphViewer.setSelection(null);
                 TreePath treePath = new TreePath(path.toArray());
                 TreeSelection sel = new TreeSelection(treePath);
                 fGraphViewer.setSelection(sel, true);
             }
-            timestamp = System.currentTimeMillis();
-
         }
 
         /**
@@ -891,9 +888,6 @@ public class StackAnalyzerView extends ViewPart implements ISelectionListener, I
                     return;
                 }
 
-                long timestampBefore = System.currentTimeMillis();
-                long timestampAfter = 0L;
-
                 // Ignores switching to already analyzed binary based on timestamp
                 if (file != null && file.exists()) {
                     // Selecting the same ELF again is ignored only while its local timestamp is
@@ -928,7 +922,6 @@ public class StackAnalyzerView extends ViewPart implements ISelectionListener, I
             IPath buildDir = file.getLocation().removeLastSegments(1);
             File directory = buildDir.toFile();
             StackUsageParser p = new StackUsageParser();
-            timestampBefore = System.currentTimeMillis();
 
             // Every .su file under the ELF's directory, at any depth, is parsed. For example, an
             // ELF in Debug/ reads every .su file below Debug/.
@@ -939,8 +932,6 @@ public class StackAnalyzerView extends ViewPart implements ISelectionListener, I
             fPerFunctionStackUsage = p.getParsedUsage();
             Map<String, List<SymbolFileMapping>> suFileMappings = p.getSymbolFileMappings();
 
-            timestampAfter = System.currentTimeMillis();
-
             fMapUsage = new HashMap<>();
             for (FunctionStackUsage fsu : fPerFunctionStackUsage) {
                 // When several .su entries share a function name, the first one parsed is the one
@@ -949,16 +940,12 @@ public class StackAnalyzerView extends ViewPart implements ISelectionListener, I
             }
 
             List<NMRecord> nmSyms = null;
-            long nmParseT1 = 0;
-            long nmParseT2 = 0;
             try {
-                nmParseT1 = System.currentTimeMillis();
                 IConfiguration config = null;
                 String toolPath_nm = ToolChainHelper.getPrefixedCommandWithPath(config, "nm").toString();
                 String toolPath_addr2line = ToolChainHelper.getPrefixedCommandWithPath(config, "addr2line").toString();
                 // If nm gives no result, the list is empty. If nm throws, nmSyms stays null.
                 nmSyms = NMRunner.parse(toolPath_nm, fCurrentElf.getLocation().toOSString(), true).orElse(Collections.emptyList());
-                nmParseT2 = System.currentTimeMillis();
                 // Line information is added through addr2line only for ARM executables, and only
                 // for records that have an address but no source file.
                 if (isArmElfFile(fCurrentElf)) {
@@ -987,7 +974,6 @@ public class StackAnalyzerView extends ViewPart implements ISelectionListener, I
                 Activator.getDefault().getLog().log(new Status(IStatus.ERROR, "com.st.stm32cube.ide.mcu.stackanalyzer", "Error while determining symbol line information", e1));
             }
 
-            timestampAfter = System.currentTimeMillis();
             // The missing-debug-information notice is shown when no nm record has a source file.
             // This includes an empty nm list, because allMatch on an empty stream is true. When nm
             // failed completely, the notice is not shown.
@@ -996,24 +982,18 @@ public class StackAnalyzerView extends ViewPart implements ISelectionListener, I
             // A null nmSyms gives an empty mapping, so call graph names then stay mangled.
             fSymbolMappings = createMangledToSuSymbolMapping(file.getProject(), nmSyms, suFileMappings);
 
-            timestampAfter = System.currentTimeMillis();
-
             setLabelText(file, " - " + Messages.StackAnalyzerView_progressAnalyzingElfFile);
 
             try {
-                timestampBefore = System.currentTimeMillis();
-
                 // A project without managed build info fails here. The catch below logs it and the
                 // call graph is not replaced, but the list tab is still filled further down.
                 IManagedBuildInfo buildInfo = ManagedBuildManager.getBuildInfo(project);
                 IConfiguration config = buildInfo.getDefaultConfiguration();
                 Disassembler d = new Disassembler(config, fCurrentElf.getLocation().toOSString());
-                timestampAfter = System.currentTimeMillis();
                 setLabelText(file, " - " + Messages.StackAnalyzerView_progressConstructingCallGraph);
 
 
                 fCallGraph = CallGraph.fromInstructions(d.getInstrRecords());
-                timestampAfter = System.currentTimeMillis();
 
                 Set<String> mangledSymbols = fCallGraph.getSymbolSet();
                 // Call graph symbols are translated into .su function names where a mapping
@@ -1042,12 +1022,7 @@ public class StackAnalyzerView extends ViewPart implements ISelectionListener, I
                         // The view may be closed while analysis runs, so the widget is checked for
                         // disposal first.
                         if (!fGraphViewer.getTree().isDisposed()) {
-                            long timestamp = System.currentTimeMillis();
-
                             fGraphViewer.setInput(fCallGraph);
-
-                            timestamp = System.currentTimeMillis();
-
                         }
                 });
             } catch (Exception e) {
@@ -1059,10 +1034,7 @@ public class StackAnalyzerView extends ViewPart implements ISelectionListener, I
             // disassembly or call graph construction fails.
             ThreadHelper.runInUiThreadAsync(() -> {
                 if (!fSimpleList.getTable().isDisposed()) {
-                    long timestamp = System.currentTimeMillis();
                     fSimpleList.setInput(fPerFunctionStackUsage.toArray(new FunctionStackUsage[0]));
-                    timestamp = System.currentTimeMillis();
-
                 }
             });
 

@@ -26,7 +26,6 @@ public class CoreModel {
 
 	private static final CoreModel fDefault = new CoreModel();
 	private static final byte[] ARCHIVE_MAGIC = "!<arch>\n".getBytes(StandardCharsets.US_ASCII);
-	private static final int ELF_EXECUTABLE = 2;
 
 	public static CoreModel getDefault() {
 		return fDefault;
@@ -140,7 +139,7 @@ public class CoreModel {
 
 	private static boolean isElfExecutable(final IFile file) {
 		try (Elf elf = new Elf(file.getLocation().toOSString())) {
-			return elf.getELFhdr().e_type == ELF_EXECUTABLE;
+			return elf.getELFhdr().e_type == Elf.ELFhdr.ET_EXEC;
 		} catch (final IOException e) {
 			return false;
 		}

@@ -18,6 +18,9 @@ public class Elf implements AutoCloseable {
 	private static final int ELFDATA2MSB = 2;
 
 	public static class ELFhdr {
+		public static final int ET_EXEC = 2;
+		public static final int EM_ARM = 40;
+
 		public short e_type;
 		public short e_machine;
 	}

@@ -207,13 +207,13 @@ public class CallGraphLabelProvider implements ITableLabelProvider, ILabelProvid
 	public Image getImage(Object element)
 	{
 		// The single-label views use the function column.
-		return getColumnImage(element, 0);
+		return getColumnImage(element, COLUMN_FUNCTION);
 	}
 
 	@Override
 	public String getText(Object element)
 	{
-		return getColumnText(element, 0);
+		return getColumnText(element, COLUMN_FUNCTION);
 	}
 
 	public void setSymbolMappings(Map<String, SymbolFileMapping> symbolMappings)

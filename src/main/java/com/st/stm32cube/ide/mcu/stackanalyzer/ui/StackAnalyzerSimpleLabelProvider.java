@@ -122,12 +122,12 @@ public class StackAnalyzerSimpleLabelProvider implements ITableLabelProvider, IL
 	@Override
 	public Image getImage(Object element)
 	{
-		return getColumnImage(element, 0);
+		return getColumnImage(element, COLUMN_FUNCTION);
 	}
 
 	@Override
 	public String getText(Object element)
 	{
-		return getColumnText(element, 0);
+		return getColumnText(element, COLUMN_FUNCTION);
 	}
 }

@@ -51,6 +51,7 @@ import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.IManagedBuildInfo;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.cdt.managedbuilder.macros.BuildMacroException;
+import org.eclipse.cdt.managedbuilder.macros.IBuildMacroProvider;
 import org.eclipse.cdt.utils.Addr2line;
 import org.eclipse.cdt.utils.Addr32;
 import org.eclipse.cdt.utils.elf.Elf;
@@ -198,8 +199,8 @@ public class StackAnalyzerView extends ViewPart implements ISelectionListener, I
 
         /**
          * Clicking the current column reverses the order. A different column always starts
-         * descending. fColumn starts at 0, so the initial setColumn(2) or setColumn(1) calls below
-         * start descending, while setColumn(0) would start ascending.
+         * descending. fColumn starts at 0, so the initial calls below, on the max cost and local
+         * cost columns, start descending, while setColumn(0) would start ascending.
          */
         public void setColumn(int column) {
             if(column == this.fColumn) {
@@ -277,9 +278,9 @@ public class StackAnalyzerView extends ViewPart implements ISelectionListener, I
         base.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 
         fPathLabel = new Label(base, SWT.WRAP);
-        fPathLabel.setForeground(SWTResourceManager.getColor(36));
+        fPathLabel.setForeground(SWTResourceManager.getColor(SWT.COLOR_LINK_FOREGROUND));
         fPathLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-        fPathLabel.setFont(SWTResourceManager.getFont(Activator.getDefault().getBundle(), "Segoe UI", 10, 1));
+        fPathLabel.setFont(SWTResourceManager.getFont(Activator.getDefault().getBundle(), "Segoe UI", 10, SWT.BOLD));
 
         CTabFolder tf = new CTabFolder(base, SWT.NONE);
         tf.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
@@ -556,32 +557,32 @@ public class StackAnalyzerView extends ViewPart implements ISelectionListener, I
             Tree tree = fGraphViewer.getTree();
             tree.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1));
 
-            TreeColumn functionCol = createTreeColumn(fGraphViewer, SWT.NONE, 0, fViewComparator);
+            TreeColumn functionCol = createTreeColumn(fGraphViewer, SWT.NONE, CallGraphLabelProvider.COLUMN_FUNCTION, fViewComparator);
             functionCol.setText(Messages.StackAnalyzerView_function);
             functionCol.setWidth(350);
 
 
-            TreeColumn maxDephCol = createTreeColumn(fGraphViewer, SWT.NONE, 1, fViewComparator);
+            TreeColumn maxDephCol = createTreeColumn(fGraphViewer, SWT.NONE, CallGraphLabelProvider.COLUMN_MAX_DEPTH, fViewComparator);
             maxDephCol.setText(Messages.StackAnalyzerView_depth);
             maxDephCol.setWidth(100);
 
-            TreeColumn maxCostCol = createTreeColumn(fGraphViewer, SWT.NONE, 2, fViewComparator);
+            TreeColumn maxCostCol = createTreeColumn(fGraphViewer, SWT.NONE, CallGraphLabelProvider.COLUMN_MAX_COST, fViewComparator);
             maxCostCol.setText(Messages.StackAnalyzerView_maxCost);
             maxCostCol.setWidth(100);
 
-            TreeColumn localCostCol = createTreeColumn(fGraphViewer, SWT.NONE, 3, fViewComparator);
+            TreeColumn localCostCol = createTreeColumn(fGraphViewer, SWT.NONE, CallGraphLabelProvider.COLUMN_LOCAL_COST, fViewComparator);
             localCostCol.setText(Messages.StackAnalyzerView_localCost);
             localCostCol.setWidth(100);
 
-            TreeColumn localTypeCol = createTreeColumn(fGraphViewer, SWT.NONE, 4, fViewComparator);
+            TreeColumn localTypeCol = createTreeColumn(fGraphViewer, SWT.NONE, CallGraphLabelProvider.COLUMN_LOCAL_TYPE, fViewComparator);
             localTypeCol.setText(Messages.StackAnalyzerView_type);
             localTypeCol.setWidth(80);
 
-            TreeColumn sourceCol = createTreeColumn(fGraphViewer, SWT.NONE, 5, fViewComparator);
+            TreeColumn sourceCol = createTreeColumn(fGraphViewer, SWT.NONE, CallGraphLabelProvider.COLUMN_SOURCE, fViewComparator);
             sourceCol.setText(Messages.StackAnalyzerView_location);
             sourceCol.setWidth(200);
 
-            TreeColumn infoCol = createTreeColumn(fGraphViewer, SWT.NONE, 6, fViewComparator);
+            TreeColumn infoCol = createTreeColumn(fGraphViewer, SWT.NONE, CallGraphLabelProvider.COLUMN_INFO, fViewComparator);
             infoCol.setText(Messages.StackAnalyzerView_info);
             infoCol.setWidth(300);
 
@@ -589,7 +590,7 @@ public class StackAnalyzerView extends ViewPart implements ISelectionListener, I
 
 
             // The graph starts sorted by max cost, descending.
-            fViewComparator.setColumn(2);
+            fViewComparator.setColumn(CallGraphLabelProvider.COLUMN_MAX_COST);
             tree.setSortDirection(fViewComparator.getDirection());
             tree.setSortColumn(maxCostCol);
 
@@ -813,28 +814,28 @@ public class StackAnalyzerView extends ViewPart implements ISelectionListener, I
             Table table = fSimpleList.getTable();
             table.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 
-            TableColumn functionCol = createTableColumn(fSimpleList, table, SWT.NONE, 0, viewComparator);
+            TableColumn functionCol = createTableColumn(fSimpleList, table, SWT.NONE, StackAnalyzerSimpleLabelProvider.COLUMN_FUNCTION, viewComparator);
             functionCol.setText(Messages.StackAnalyzerView_function);
             functionCol.setWidth(250);
 
-            TableColumn sizeCol = createTableColumn(fSimpleList, table, SWT.NONE, 1, viewComparator);
+            TableColumn sizeCol = createTableColumn(fSimpleList, table, SWT.NONE, StackAnalyzerSimpleLabelProvider.COLUMN_SIZE, viewComparator);
             sizeCol.setText(Messages.StackAnalyzerView_localCost);
             sizeCol.setWidth(100);
 
-            TableColumn typeCol = createTableColumn(fSimpleList, table, SWT.NONE, 2, viewComparator);
+            TableColumn typeCol = createTableColumn(fSimpleList, table, SWT.NONE, StackAnalyzerSimpleLabelProvider.COLUMN_TYPE, viewComparator);
             typeCol.setText(Messages.StackAnalyzerView_type);
             typeCol.setWidth(80);
 
-            TableColumn sourceCol = createTableColumn(fSimpleList, table, SWT.NONE, 3, viewComparator);
+            TableColumn sourceCol = createTableColumn(fSimpleList, table, SWT.NONE, StackAnalyzerSimpleLabelProvider.COLUMN_SOURCE, viewComparator);
             sourceCol.setText(Messages.StackAnalyzerView_location);
             sourceCol.setWidth(200);
 
-            TableColumn infoCol = createTableColumn(fSimpleList, table, SWT.NONE, 4, viewComparator);
+            TableColumn infoCol = createTableColumn(fSimpleList, table, SWT.NONE, StackAnalyzerSimpleLabelProvider.COLUMN_INFO, viewComparator);
             infoCol.setText(Messages.StackAnalyzerView_info);
             infoCol.setWidth(200);
 
             // The list starts sorted by local cost, descending.
-            viewComparator.setColumn(1);
+            viewComparator.setColumn(StackAnalyzerSimpleLabelProvider.COLUMN_SIZE);
             table.setSortDirection(viewComparator.getDirection());
             table.setSortColumn(sizeCol);
 
@@ -1078,10 +1079,9 @@ public class StackAnalyzerView extends ViewPart implements ISelectionListener, I
         private boolean isArmElfFile(IFile file) {
             try (Elf elf = new Elf(file.getLocation().toOSString())) {
                 ELFhdr hdr = elf.getELFhdr();
-                // 2: executable file
-                if (hdr.e_type == 2) {
-                    // e_machine's related macro has preprocessor values which are intended to be of int type; 40: ARM
-                    if ((hdr.e_machine & 0xffff) == 40) {
+                if (hdr.e_type == ELFhdr.ET_EXEC) {
+                    // e_machine's related macro has preprocessor values which are intended to be of int type
+                    if ((hdr.e_machine & 0xffff) == ELFhdr.EM_ARM) {
                         return true;
                     }
                 }
@@ -1216,10 +1216,9 @@ public class StackAnalyzerView extends ViewPart implements ISelectionListener, I
             }
             IConfiguration active = buildInfo.getDefaultConfiguration();
             try {
-                // 3: configuration context
                 String realFileName = ManagedBuildManager.getBuildMacroProvider().resolveValue(
                         "${PWD}/${BuildArtifactFilePrefix}${BuildArtifactFileName}",
-                        "", " ", 3, active);
+                        "", " ", IBuildMacroProvider.CONTEXT_CONFIGURATION, active);
                 IWorkspace workspace = ResourcesPlugin.getWorkspace();
                 IPath location = Path.fromOSString(realFileName);
 

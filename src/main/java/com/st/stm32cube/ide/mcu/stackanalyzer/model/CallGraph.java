@@ -112,8 +112,7 @@ public class CallGraph {
 		// themselves stay untouched.
 		addRemainingFreestandingEntryPoints(entries, new HashSet<>(haystack.values()));
 		// The symbol set is the map's live key view, so it holds one entry per distinct label.
-		final CallGraph cg = new CallGraph(entries, haystack.keySet());
-		return cg;
+		return new CallGraph(entries, haystack.keySet());
 	}
 
 	/**

@@ -1161,8 +1161,8 @@ public class StackAnalyzerView extends ViewPart implements ISelectionListener, I
                 if (lastColon <= 0)
                     continue;
                 String fullPath = nr.sourceFile.substring(0, lastColon);
-                IPath relPath = Path.fromOSString(fullPath);
-                IPath relNMPath = relPath.makeRelativeTo(projLoc);
+                IPath nmPath = Path.fromOSString(fullPath);
+                IPath relNMPath = nmPath.makeRelativeTo(projLoc);
                 try {
                     Integer lineNum = Integer.parseInt(nr.sourceFile.substring(lastColon + 1, nr.sourceFile.length()));
                     // The .su mappings are keyed by the project-relative OS path of the source
